@@ -3,4 +3,6 @@
 package org.usb4java;
 
 public final class DeviceHandle {
+    /** Set by a successful LibUsb.open; like libusb's handle, one that was never opened can't be closed. */
+    boolean opened;
 }

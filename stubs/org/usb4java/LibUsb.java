@@ -58,6 +58,7 @@ public final class LibUsb {
         pendingDigit = -1;
         try {
             midiIn = in == null ? null : new BufferedInputStream(new FileInputStream(in));
+            handle.opened = true;
             return SUCCESS;
         } catch (IOException e) {
             return ERROR_ACCESS;
@@ -65,6 +66,7 @@ public final class LibUsb {
     }
 
     public static void close(DeviceHandle handle) {
+        if (!handle.opened) throw new IllegalStateException("uninitialized");
         try {
             if (midiIn != null) midiIn.close();
         } catch (IOException ignored) {}

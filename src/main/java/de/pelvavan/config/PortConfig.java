@@ -1,6 +1,7 @@
 package de.pelvavan.config;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -40,7 +41,7 @@ public final class PortConfig {
                     for (Map.Entry<String, String> entry : raw.entrySet()) {
                         try {
                             // Keys that are not integers are skipped one at a time. An IOException
-                            // keeps all the defaults.
+                            // or JSON that isn't a map of strings keeps all the defaults.
                             int port = Integer.parseInt(entry.getKey());
                             String name = entry.getValue() == null ? "-" : entry.getValue().trim();
                             // Ports outside 1..40 are dropped. Null or blank names become "-".
@@ -48,7 +49,7 @@ public final class PortConfig {
                         } catch (NumberFormatException ignored) {}
                     }
                 }
-            } catch (IOException ignored) {}
+            } catch (IOException | JsonParseException ignored) {}
         }
         return new PortConfig(map, file);
     }

@@ -88,11 +88,13 @@ public final class UnitorUsbSession implements AutoCloseable {
             throw new Exception("Unitor8 MkII (086A:0001) nicht gefunden. WinUSB/Zadig prüfen.");
         }
 
-        handle = new DeviceHandle();
-        int openResult = LibUsb.open(device, handle);
+        DeviceHandle opened = new DeviceHandle();
+        int openResult = LibUsb.open(device, opened);
         // findDevice added a reference; it is dropped here whether or not open succeeded.
         LibUsb.unrefDevice(device);
         check(openResult, "Unitor8 MkII konnte nicht geöffnet werden");
+        // Only an opened handle is kept, so close() never closes one that open failed on.
+        handle = opened;
 
         int configuration = LibUsb.setConfiguration(handle, 1);
         // BUSY and NOT_SUPPORTED are tolerated, and opening continues with the current

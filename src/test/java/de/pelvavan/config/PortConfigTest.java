@@ -37,9 +37,12 @@ class PortConfigTest {
     }
 
     @Test
-    void noFileNamesNoPort() {
+    void missingOrBadFileNamesNoPort() throws Exception {
         System.setProperty("jpackage.app-path", dir.resolve("launcher").toString());
-        PortConfig config = PortConfig.load();
-        for (int port = 1; port <= 40; port++) assertEquals("-", config.name(port));
+        for (String json : new String[] { null, "{\"26\": \"Wavestation\",}x", "{\"26\": {\"name\": \"Wavestation\"}}" }) {
+            if (json != null) Files.writeString(dir.resolve("output_names.json"), json);
+            PortConfig config = PortConfig.load();
+            for (int port = 1; port <= 40; port++) assertEquals("-", config.name(port));
+        }
     }
 }

@@ -33,4 +33,13 @@ class UnitorUsbSessionTest {
         assertEquals("USB-Session ist geschlossen", closed.getMessage());
         assertEquals(List.of(INIT, INIT, "F5 00 F8 FF", "F0 00 20 31 64 10 00 7F 40 F7"), Files.readAllLines(out));
     }
+
+    @Test
+    void failedOpenStillCloses() {
+        System.setProperty("unitor.in", dir.resolve("missing.txt").toString());
+        UnitorUsbSession session = new UnitorUsbSession(null);
+        Exception failed = assertThrows(Exception.class, session::open);
+        assertEquals("Unitor8 MkII konnte nicht geöffnet werden: ERROR_ACCESS (-3)", failed.getMessage());
+        session.close();
+    }
 }
